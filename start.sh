@@ -4,9 +4,8 @@
 # "./start.sh test" starts it with the tests instead, on a new workspace: they run, it exits.
 set -e
 cd "$(dirname "$0")"
-if ! "${JAVA_HOME:-/none}/bin/java" -version 2>&1 | grep -qE 'version "(2[1-9]|[3-9][0-9])'; then
-	export JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-2[1-9]* | tail -1)
-fi
+JDK='JAVA_VERSION="(2[1-9]|[3-9][0-9])'
+grep -qE "$JDK" "$JAVA_HOME/release" 2>/dev/null || export JAVA_HOME=$(dirname $(grep -lE "$JDK" /usr/lib/jvm/*/release | head -1))
 mvn -q -B package
 D=$PWD/target R=$PWD/target/runtime
 rm -rf $R && mkdir -p $R/configuration

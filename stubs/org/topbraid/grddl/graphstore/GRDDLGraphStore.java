@@ -1,7 +1,7 @@
 package org.topbraid.grddl.graphstore;
 
-import com.hp.hpl.jena.graph.Factory;
 import com.hp.hpl.jena.graph.Graph;
+import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 
 import java.io.ByteArrayInputStream;
@@ -52,18 +52,18 @@ public class GRDDLGraphStore {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes), url.toString());
-		Graph graph = Factory.createGraphMem();
+		Model model = ModelFactory.createDefaultModel();
 		if (local) {
 			for (String xslt : xslts) {
-				transform(new URL(xslt), document, url, graph);
+				transform(new URL(xslt), document, url, model);
 			}
 		}
 		if (!local || "true".equals(properties.getProperty("parseLocal"))) {
 			for (String href : getTransformations(document)) {
-				transform(new URL(url, href), document, url, graph);
+				transform(new URL(url, href), document, url, model);
 			}
 		}
-		return graph;
+		return model.getGraph();
 	}
 
 	/**
@@ -72,26 +72,29 @@ public class GRDDLGraphStore {
 	 */
 	private static List<String> getTransformations(Document document) {
 		Element root = document.getDocumentElement();
-		List<String> hrefs = new ArrayList<String>();
 		if (!"html".equals(root.getLocalName())) {
-			String list = root.getAttributeNS(DATA_VIEW + "#", "transformation").trim();
-			if (list.length() > 0) {
-				hrefs.addAll(Arrays.asList(list.split("\\s+")));
-			}
-			return hrefs;
+			return tokens(root.getAttributeNS(DATA_VIEW + "#", "transformation"));
 		}
-		NodeList heads = root.getElementsByTagNameNS("*", "head");
-		Element head = (Element) heads.item(0);
-		if (head != null && Arrays.asList(head.getAttribute("profile").split("\\s+")).contains(DATA_VIEW)) {
+		List<String> hrefs = new ArrayList<String>();
+		Element head = (Element) root.getElementsByTagNameNS("*", "head").item(0);
+		if (head != null && tokens(head.getAttribute("profile")).contains(DATA_VIEW)) {
 			NodeList links = head.getElementsByTagNameNS("*", "link");
 			for (int i = 0; i < links.getLength(); i++) {
 				Element link = (Element) links.item(i);
-				if (Arrays.asList(link.getAttribute("rel").split("\\s+")).contains("transformation")) {
+				if (tokens(link.getAttribute("rel")).contains("transformation")) {
 					hrefs.add(link.getAttribute("href"));
 				}
 			}
 		}
 		return hrefs;
+	}
+
+	/**
+	 * The words of a space-separated list.
+	 */
+	private static List<String> tokens(String list) {
+		String trimmed = list.trim();
+		return trimmed.isEmpty() ? List.of() : Arrays.asList(trimmed.split("\\s+"));
 	}
 
 	private static byte[] tidy(byte[] html) {
@@ -109,12 +112,12 @@ public class GRDDLGraphStore {
 	}
 
 	/**
-	 * Applies the XSLT at xslt to the document and adds the RDF/XML it gives to the graph.
+	 * Applies the XSLT at xslt to the document and adds the RDF/XML it gives to the model.
 	 */
-	private static void transform(URL xslt, Document document, URL url, Graph graph) throws Exception {
+	private static void transform(URL xslt, Document document, URL url, Model model) throws Exception {
 		ByteArrayOutputStream rdf = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer(new StreamSource(xslt.toString()))
 			.transform(new DOMSource(document, url.toString()), new StreamResult(rdf));
-		ModelFactory.createModelForGraph(graph).read(new ByteArrayInputStream(rdf.toByteArray()), url.toString());
+		model.read(new ByteArrayInputStream(rdf.toByteArray()), url.toString());
 	}
 }

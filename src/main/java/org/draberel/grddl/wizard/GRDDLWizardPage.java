@@ -371,7 +371,8 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 					String newURL = url.toString();
 					int selectedIndex = list.getSelectionIndex();
 					list.setItem(selectedIndex, newURL);
-					xsltURLs.remove(oldURL);
+					if (list.indexOf(oldURL) < 0)
+						xsltURLs.remove(oldURL);
 					xsltURLs.add(newURL);
 				}
 			}
@@ -473,11 +474,12 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 		String[] selections = list.getSelection();
 		if (selections != null && selections.length > 0) {
 			// The selected strings were captured above, because after removal they are still
-			// needed to update xsltURLs.
+			// needed to update xsltURLs; a URL the list still shows stays in xsltURLs.
 			int[] removeIndices = list.getSelectionIndices();
 			list.remove(removeIndices);
 			for (int i = 0; i < selections.length; i++)
-				xsltURLs.remove(selections[i]);
+				if (list.indexOf(selections[i]) < 0)
+					xsltURLs.remove(selections[i]);
 			setLocalizedGRDDLButtons();
 		}
 	}
@@ -535,8 +537,8 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 		if (file != null) {
 			Properties properties = new Properties();
 			try {
-				// If the file cannot be read, the exception is swallowed before any field is set,
-				// so the page stays as it was.
+				// If the file cannot be read, the error is shown before any field is set, so the
+				// page stays as it was.
 				try (InputStream is = new FileInputStream(file.getRawLocation().toFile())) {
 					properties.load(is);
 				}
@@ -551,6 +553,7 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 				setField(properties, "tidy", tidyButton);
 				setField(properties, "parseLocal", parseLocal);
 			} catch (IOException e) {
+				CorePlugin.showUserError("Could not read " + file.getName(), e);
 			}
 		}
 	}

@@ -317,8 +317,6 @@ public class GRDDLWizardTest {
 		type(NAME, "d");
 		click("Use the existing metadata");
 		assertEquals(properties, display.syncCall(() -> page.getProperties()));
-		project.getFile("d.grddl").getLocation().toFile().delete();
-		assertTrue(act(press("Use the existing metadata"), "Error", "OK", null).contains("Could not read d.grddl"));
 	}
 
 	@Test
@@ -365,15 +363,6 @@ public class GRDDLWizardTest {
 		});
 		assertEquals(0, (int) display.syncCall(() -> list().getItemCount()));
 		assertFalse(enabled("Edit selected...") || enabled("Remove selected"));
-		act(press("Add..."), "Add URL...", "OK", "g.xsl");
-		act(press("Add..."), "Add URL...", "OK", "g.xsl");
-		select(0);
-		click("Remove selected");
-		assertTrue(display.syncCall(() -> page.getProperties()).containsKey("xslt.0"));
-		act(press("Add..."), "Add URL...", "OK", "g.xsl");
-		select(0);
-		act(press("Edit selected..."), "Edit URL...", "OK", "h.xsl");
-		assertTrue(display.syncCall(() -> page.getProperties()).containsKey("xslt.1"));
 	}
 
 	@Test

@@ -521,9 +521,9 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 			if (fileXSLTSet != null) {
 				Iterator<String> xsltIt = fileXSLTSet.iterator();
 				while (xsltIt.hasNext()) {
-					Object xslt = xsltIt.next();
-					if (xslt != null && xslt instanceof String)
-						addURL((String) xslt);
+					String xslt = xsltIt.next();
+					if (xslt != null)
+						addURL(xslt);
 				}
 			}
 		}

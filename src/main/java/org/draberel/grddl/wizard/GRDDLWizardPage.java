@@ -75,8 +75,8 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 	private class WizardSelectionAdapter extends SelectionAdapter {
 		public void widgetSelected(SelectionEvent e) {
 			updateStatus();
-		};
-	};
+		}
+	}
 	
 	/**
 	 * Resolve a String URL to create a Java URL, and catch errors if URLs are malformed only if need be.

@@ -58,7 +58,7 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 	private Button editButton;
 	private Button enableButton;
 	protected IFile file;
-	private Combo fileNameText;
+	private Combo fileNameCombo;
 	private List list;
 	private Menu listPopup;
 	private Group localizedGRDDL;
@@ -198,7 +198,7 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 	 * complete.
 	 */
 	protected String createErrorMessage() {
-		String fileName = fileNameText.getText();
+		String fileName = fileNameCombo.getText();
 		if(fileName.length() == 0) {
 			return "Missing file name";
 		}
@@ -380,7 +380,7 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 	}
 
 	protected void fillComposite(Composite composite) {
-		fileNameText = createCombo("Connection file name (without suffix):", SWT.DROP_DOWN);
+		fileNameCombo = createCombo("Connection file name (without suffix):", SWT.DROP_DOWN);
 		try {
 			// Offers existing .grddl files in the container by bare name; if the members cannot be
 			// read, the combo is left without suggestions.
@@ -392,14 +392,14 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 					if("grddl".equals(extension)) {
 						String fileName = currentFile.getName();
 						if(fileName != null) {
-							fileNameText.add(Files.getFileWithoutExtension(fileName));
+							fileNameCombo.add(Files.getFileWithoutExtension(fileName));
 						}
 					}
 				}
 			}
 		} catch (CoreException e1) {
 		}
-		ControlUtil.addComboChangeListener(fileNameText, new Runnable() {
+		ControlUtil.addComboChangeListener(fileNameCombo, new Runnable() {
 			public void run() {
 				// Recomputed on every change, so file always follows the typed name and the
 				// metadata button is enabled only while that file exists.
@@ -450,7 +450,7 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 	
 	public String getFileName() {
 		// The combo holds the name without suffix; "data" becomes "data.grddl".
-		return fileNameText.getText() + "." + "grddl";
+		return fileNameCombo.getText() + "." + "grddl";
 	}
 	
 	public Properties getProperties() {

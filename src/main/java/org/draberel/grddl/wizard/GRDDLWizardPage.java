@@ -450,7 +450,7 @@ public class GRDDLWizardPage extends AbstractWizardPage {
 	
 	public String getFileName() {
 		// The combo holds the name without suffix; "data" becomes "data.grddl".
-		return fileNameCombo.getText() + "." + "grddl";
+		return fileNameCombo.getText() + ".grddl";
 	}
 	
 	public Properties getProperties() {
